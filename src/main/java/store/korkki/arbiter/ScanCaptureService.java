@@ -293,7 +293,7 @@ public class ScanCaptureService extends Service {
                 prefs.edit().putBoolean("clear_mobile_session_after_flush", false).apply();
             }
             stopCapture();
-        } else updateNotification(currentStatusText());
+        } else if (attempts == 0) updateNotification(currentStatusText());
     }
 
     private int uploadScan(ScanQueueStore.Item item) {
@@ -441,7 +441,7 @@ public class ScanCaptureService extends Service {
     @Override public IBinder onBind(Intent intent) { return null; }
 
     @Override public void onDestroy() {
-        unregisterScannerReceiver(); cancelSessionGuard(); executor.shutdownNow();
+        unregisterScannerReceiver(); cancelSessionGuard(); sessionHandler.removeCallbacks(queueRetryTask); executor.shutdownNow();
         if (queueStore != null) queueStore.close();
         super.onDestroy();
     }
