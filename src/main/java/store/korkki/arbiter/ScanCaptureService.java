@@ -268,15 +268,15 @@ public class ScanCaptureService extends Service {
 
     private void flushQueue() {
         sessionHandler.removeCallbacks(queueRetryTask);
-        int attempts = 0;
-        while (attempts < 250) {
+        int sent = 0;
+        while (sent < 250) {
             ScanQueueStore.Item item = queueStore.nextDue();
             if (item == null) break;
             int result = uploadScan(item);
             // Rejected scans are dropped as well; only retryable failures stay queued.
             if (result == UPLOAD_OK || result == UPLOAD_REJECTED) {
                 queueStore.remove(item.eventId);
-                attempts++;
+                sent++;
                 continue;
             }
             queueStore.postpone(item.eventId, item.attempts);
@@ -293,7 +293,7 @@ public class ScanCaptureService extends Service {
                 prefs.edit().putBoolean("clear_mobile_session_after_flush", false).apply();
             }
             stopCapture();
-        } else if (attempts == 0) updateNotification(currentStatusText());
+        } else if (sent == 0) updateNotification(currentStatusText());
     }
 
     private int uploadScan(ScanQueueStore.Item item) {
