@@ -417,14 +417,14 @@ public class ScanCaptureService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         boolean paused = "paused".equals(prefs.getString("recording_status", ""));
         String title = document.isEmpty() ? "Активная операция" : document;
-        String meaningfulText = (zone.isEmpty() ? "" : zone + " · ") + text;
+        String contentText = (zone.isEmpty() ? "" : zone + " · ") + text;
         long startedAt = prefs.getLong("recording_period_started_at", System.currentTimeMillis());
         Notification.Builder builder = notificationBuilder(CHANNEL_ID)
                 .setSmallIcon(paused ? R.drawable.ic_notification_pause : R.drawable.ic_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.arbiter_logo))
                 .setColor(paused ? 0xFFFFB020 : 0xFFD92D3A)
-                .setContentTitle(title).setContentText(meaningfulText)
-                .setStyle(new Notification.BigTextStyle().bigText(meaningfulText))
+                .setContentTitle(title).setContentText(contentText)
+                .setStyle(new Notification.BigTextStyle().bigText(contentText))
                 .setWhen(startedAt).setShowWhen(!paused).setUsesChronometer(!paused)
                 .setOngoing(true).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(pending);
